@@ -117,7 +117,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 				return module.getPins();
 			};
 			configuredPins = IterableExtensions
-					.<PinSetting>toList(IterableExtensions.<PinSetting>flatMap(modules, _function));
+					.<PinSetting>toList(IterableExtensions.flatMap(modules, _function));
 		}
 		Map<EObject, Map<Integer, List<String>>> errorsMap = this.generateErrors(cfg, configuredPins);
 
