@@ -70,9 +70,11 @@ public class GpiocfgValidator extends AbstractGpiocfgValidator {
 		if (cfg.getPinSetting() != null)
 			pins.addAll(GpioCfgHelper.getAllPinSettings(cfg));
 		Multimap<Object, PinSetting> groups = LinkedHashMultimap.create();
-		for (PinSetting ps : pins)
-			if (key.apply(ps) != null)
-				groups.put(key.apply(ps), ps);
+		for (PinSetting ps : pins) {
+			Object value = key.apply(ps);
+			if (value != null)
+				groups.put(value, ps);
+		}
 		return Collections2.filter(groups.asMap().values(), same -> same.size() > 1);
 	}
 }
