@@ -96,8 +96,8 @@ public class GpioCfgHtmlGeneratorTest {
 				GpioCfgHelper.getAllPinSettings(cfg));
 		assertEquals(Map.of(4, List.of("Duplicated pin identifier: LED"), 2,
 				List.of("Pin setting LED sets no register field"), 1, List.of()), errors.get(pins.get(0)));
-		assertEquals(Set.of("Function GPIO used more than once", "Pin B already used by x"),
-				Set.copyOf(errors.get(pins.get(1)).get(4)));
+		assertEquals(List.of("Function GPIO used more than once", "Pin B already used by x"),
+				errors.get(pins.get(1)).get(4));
 		assertEquals(Set.of("Duplicated pin identifier: led", "Function GPIO used more than once"),
 				Set.copyOf(errors.get(pins.get(2)).get(4)));
 		assertEquals(List.of(), errors.get(pins.get(2)).get(2));
