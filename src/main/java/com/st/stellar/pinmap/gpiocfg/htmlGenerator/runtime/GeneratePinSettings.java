@@ -36,7 +36,8 @@ public class GeneratePinSettings {
 			html.append("<tr><td>").append(pin.getName()).append("</td><td>");
 			for (PinSetting ps : configuredPins)
 				if (ps.getPin() == pin)
-					html.append(ps.getName()).append(' ').append(Strings.nullToEmpty(ps.getConfig().getFunction())).append("<br>");
+					html.append(ps.getName()).append(' ').append(Strings.nullToEmpty(ps.getConfig().getFunction()))
+							.append("<br>");
 			html.append("</td><td>");
 			Map<Integer, List<String>> messages = errorsMap.getOrDefault(pin, Map.of());
 			for (int kind : new int[] { 4, 2, 1 })
