@@ -323,6 +323,15 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 				};
 				warnings.forEach(_function_17);
 			}
+			Collection<String> infos = errorManager.infos.get(ps);
+			int _size_3 = infos.size();
+			boolean _greaterThan_3 = (_size_3 > 0);
+			if (_greaterThan_3) {
+				final Consumer<String> _function_18 = (String msg) -> {
+					errorsMap.get(ps.getPin()).get(1).add(msg);
+				};
+				infos.forEach(_function_18);
+			}
 		}
 		return errorsMap;
 	}
