@@ -11,6 +11,7 @@ import com.st.stellar.pinmap.helpers.GpioCfgHelper;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.ecore.EObject;
 
 /**
@@ -19,10 +20,11 @@ import org.eclipse.emf.ecore.EObject;
  */
 public class GeneratePinSettings {
 
-	private static final Map<Integer, String> KINDS = Map.of(4, "error", 2, "warning", 1, "info");
+	private static final Map<Integer, String> KINDS = Map.of(Diagnostic.ERROR, "error", Diagnostic.WARNING, "warning",
+			Diagnostic.INFO, "info");
 
 	/**
-	 * @param errorsMap messages by pin, then by severity: 4 error, 2 warning, 1 info
+	 * @param errorsMap messages by pin, then by Diagnostic severity
 	 */
 	public String generateView(PinSettings pinSettings, Map<EObject, Map<Integer, List<String>>> errorsMap) {
 		com.st.stellar.pinmap.gpio.gpioDsl.Package pkg = GpioCfgHelper.getBoard(pinSettings.getIncludedBoard())
@@ -40,7 +42,7 @@ public class GeneratePinSettings {
 							.append("<br>");
 			html.append("</td><td>");
 			Map<Integer, List<String>> messages = errorsMap.getOrDefault(pin, Map.of());
-			for (int kind : new int[] { 4, 2, 1 })
+			for (int kind : new int[] { Diagnostic.ERROR, Diagnostic.WARNING, Diagnostic.INFO })
 				for (String message : messages.getOrDefault(kind, List.of()))
 					html.append(KINDS.get(kind)).append(": ").append(HtmlEscapers.htmlEscaper().escape(message))
 							.append("<br>");

@@ -195,20 +195,20 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 			}
 
 			// All three lists exist for every configured pin, even when they stay empty.
-			List<String> infosList = psMap.get(1);
+			List<String> infosList = psMap.get(Diagnostic.INFO);
 			if (infosList == null) {
 				infosList = CollectionLiterals.<String>newArrayList();
-				psMap.put(1, infosList);
+				psMap.put(Diagnostic.INFO, infosList);
 			}
-			List<String> warningsList = psMap.get(2);
+			List<String> warningsList = psMap.get(Diagnostic.WARNING);
 			if (warningsList == null) {
 				warningsList = CollectionLiterals.<String>newArrayList();
-				psMap.put(2, warningsList);
+				psMap.put(Diagnostic.WARNING, warningsList);
 			}
-			List<String> errorsList = psMap.get(4);
+			List<String> errorsList = psMap.get(Diagnostic.ERROR);
 			if (errorsList == null) {
 				errorsList = CollectionLiterals.<String>newArrayList();
-				psMap.put(4, errorsList);
+				psMap.put(Diagnostic.ERROR, errorsList);
 			}
 
 			// Board pins also get the whole configuration's diagnostics. This validates the full
@@ -265,7 +265,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 			boolean _greaterThan = (_size > 0);
 			if (_greaterThan) {
 				final Functions.Function1<Diagnostic, Boolean> _function_7 = (Diagnostic d) -> {
-					return Boolean.valueOf((d.getSeverity() == 4));
+					return d.getSeverity() == Diagnostic.ERROR;
 				};
 				final Functions.Function1<Diagnostic, String> _function_8 = (Diagnostic d) -> {
 					return d.getMessage();
@@ -276,7 +276,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 				IterableExtensions.<Diagnostic, String>map(IterableExtensions.<Diagnostic>filter(diags, _function_7),
 						_function_8).forEach(_function_9);
 				final Functions.Function1<Diagnostic, Boolean> _function_10 = (Diagnostic d_1) -> {
-					return Boolean.valueOf((d_1.getSeverity() == 2));
+					return d_1.getSeverity() == Diagnostic.WARNING;
 				};
 				final Functions.Function1<Diagnostic, String> _function_11 = (Diagnostic d_1) -> {
 					return d_1.getMessage();
@@ -288,7 +288,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 						.<Diagnostic, String>map(IterableExtensions.<Diagnostic>filter(diags, _function_10), _function_11)
 						.forEach(_function_12);
 				final Functions.Function1<Diagnostic, Boolean> _function_13 = (Diagnostic d_2) -> {
-					return Boolean.valueOf((d_2.getSeverity() == 1));
+					return d_2.getSeverity() == Diagnostic.INFO;
 				};
 				final Functions.Function1<Diagnostic, String> _function_14 = (Diagnostic d_2) -> {
 					return d_2.getMessage();
@@ -310,7 +310,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 				final Consumer<String> _function_16 = (String msg) -> {
 					// The pin's map and its list under key 4 always exist here, because they are
 					// created above in the same iteration.
-					errorsMap.get(ps.getPin()).get(4).add(msg);
+					errorsMap.get(ps.getPin()).get(Diagnostic.ERROR).add(msg);
 				};
 				errors.forEach(_function_16);
 			}
@@ -319,7 +319,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 			boolean _greaterThan_2 = (_size_2 > 0);
 			if (_greaterThan_2) {
 				final Consumer<String> _function_17 = (String msg) -> {
-					errorsMap.get(ps.getPin()).get(2).add(msg);
+					errorsMap.get(ps.getPin()).get(Diagnostic.WARNING).add(msg);
 				};
 				warnings.forEach(_function_17);
 			}
@@ -328,7 +328,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 			boolean _greaterThan_3 = (_size_3 > 0);
 			if (_greaterThan_3) {
 				final Consumer<String> _function_18 = (String msg) -> {
-					errorsMap.get(ps.getPin()).get(1).add(msg);
+					errorsMap.get(ps.getPin()).get(Diagnostic.INFO).add(msg);
 				};
 				infos.forEach(_function_18);
 			}

@@ -1,5 +1,6 @@
 package com.st.stellar.pinmap.gpiocfg.htmlGenerator.runtime;
 
+import static org.eclipse.xtext.validation.ValidationMessageAcceptor.INSIGNIFICANT_INDEX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -94,13 +96,13 @@ public class GpioCfgHtmlGeneratorTest {
 	public void generateErrorsReportsEachCheckUnderItsPin() {
 		Map<EObject, Map<Integer, List<String>>> errors = generator.generateErrors(cfg,
 				GpioCfgHelper.getAllPinSettings(cfg));
-		assertEquals(Map.of(4, List.of("Duplicated pin identifier: LED"), 2,
-				List.of("Pin setting LED sets no register field"), 1, List.of()), errors.get(pins.get(0)));
+		assertEquals(Map.of(Diagnostic.ERROR, List.of("Duplicated pin identifier: LED"), Diagnostic.WARNING,
+				List.of("Pin setting LED sets no register field"), Diagnostic.INFO, List.of()), errors.get(pins.get(0)));
 		assertEquals(List.of("Function GPIO used more than once", "Pin B already used by x"),
-				errors.get(pins.get(1)).get(4));
+				errors.get(pins.get(1)).get(Diagnostic.ERROR));
 		assertEquals(Set.of("Duplicated pin identifier: led", "Function GPIO used more than once"),
-				Set.copyOf(errors.get(pins.get(2)).get(4)));
-		assertEquals(List.of(), errors.get(pins.get(2)).get(2));
+				Set.copyOf(errors.get(pins.get(2)).get(Diagnostic.ERROR)));
+		assertEquals(List.of(), errors.get(pins.get(2)).get(Diagnostic.WARNING));
 	}
 
 	@Test
@@ -129,9 +131,9 @@ public class GpioCfgHtmlGeneratorTest {
 		PinSettingsErrorManager errorManager = new PinSettingsErrorManager();
 		PinSetting led = GpioCfgHelper.getAllPinSettings(cfg).get(0);
 		errorManager.acceptsExternalResource(false);
-		errorManager.acceptError("dropped", led, null, -1, null);
+		errorManager.acceptError("dropped", led, null, INSIGNIFICANT_INDEX, null);
 		errorManager.acceptsExternalResource(true);
-		errorManager.acceptError("kept", led, null, -1, null);
+		errorManager.acceptError("kept", led, null, INSIGNIFICANT_INDEX, null);
 		assertEquals(List.of("kept"), List.copyOf(errorManager.errors.get(led)));
 	}
 }
