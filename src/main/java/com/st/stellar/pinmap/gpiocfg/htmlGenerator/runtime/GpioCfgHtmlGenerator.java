@@ -6,7 +6,6 @@ import com.google.common.collect.Multimap;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.st.stellar.pinmap.gpio.gpioDsl.Family;
-import com.st.stellar.pinmap.gpio.gpioDsl.Pin;
 import com.st.stellar.pinmap.gpioCfg.Board;
 import com.st.stellar.pinmap.gpioCfg.FieldInstance;
 import com.st.stellar.pinmap.gpioCfg.PinConfiguration;
@@ -108,10 +107,8 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 		GeneratePinSettings gen = new GeneratePinSettings();
 		EList<com.st.stellar.pinmap.gpioCfg.Module> modules = GpioCfgHelper.getAllModules(cfg.getPinSetting());
 		List<PinSetting> configuredPins = CollectionLiterals.newArrayList();
-		int _size = modules.size();
-		boolean _greaterThan = (_size > 0);
 		// With no modules, configuredPins stays empty and the errors map comes back empty.
-		if (_greaterThan) {
+		if (modules.size() > 0) {
 			final Functions.Function1<com.st.stellar.pinmap.gpioCfg.Module, EList<PinSetting>> _function = (
 					com.st.stellar.pinmap.gpioCfg.Module module) -> {
 				return module.getPins();
@@ -132,17 +129,13 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 	 */
 	public void checkNoDuplicatedPinNames(final PinConfiguration cfg, final Multimap<String, String> errors) {
 		final HashMultimap<String, PinSetting> multiMap = HashMultimap.create();
-		Board _board = cfg.getBoard();
-		boolean _tripleNotEquals = (_board != null);
-		if (_tripleNotEquals) {
+		if (cfg.getBoard() != null) {
 			List<PinSetting> boardPins = GpioCfgHelper.getPins(cfg.getBoard());
 			for (final PinSetting e : boardPins) {
 				multiMap.put(e.getName().toLowerCase(Locale.ENGLISH), e);
 			}
 		}
-		PinSettings _pinSetting = cfg.getPinSetting();
-		boolean _tripleNotEquals_1 = (_pinSetting != null);
-		if (_tripleNotEquals_1) {
+		if (cfg.getPinSetting() != null) {
 			List<PinSetting> allPinSettings = GpioCfgHelper.getAllPinSettings(cfg);
 			for (final PinSetting e_1 : allPinSettings) {
 				multiMap.put(e_1.getName().toLowerCase(Locale.ENGLISH), e_1);
@@ -152,15 +145,9 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 		Set<Map.Entry<String, Collection<PinSetting>>> _entrySet = multiMap.asMap().entrySet();
 		for (final Map.Entry<String, Collection<PinSetting>> entry : _entrySet) {
 			Collection<PinSetting> duplicates = entry.getValue();
-			int _size = duplicates.size();
-			boolean _greaterThan = (_size > 1);
-			if (_greaterThan) {
+			if (duplicates.size() > 1) {
 				for (final PinSetting d : duplicates) {
-					Pin _pin = d.getPin();
-					String _name = _pin.getName();
-					String _name_1 = d.getName();
-					String _plus = ("Duplicated pin identifier: " + _name_1);
-					errors.put(_name, _plus);
+					errors.put(d.getPin().getName(), "Duplicated pin identifier: " + d.getName());
 				}
 			}
 		}
@@ -261,9 +248,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 
 			// Messages go into HashMultimaps keyed by ps, so a diagnostic found at both levels, or
 			// a repeated message, is stored once.
-			int _size = diags.size();
-			boolean _greaterThan = (_size > 0);
-			if (_greaterThan) {
+			if (diags.size() > 0) {
 				final Functions.Function1<Diagnostic, Boolean> _function_7 = (Diagnostic d) -> {
 					return d.getSeverity() == Diagnostic.ERROR;
 				};
@@ -304,9 +289,7 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 			// Only messages whose source is ps itself are copied. Messages attached to its config
 			// or field instances are left out.
 			Collection<String> errors = errorManager.errors.get(ps);
-			int _size_1 = errors.size();
-			boolean _greaterThan_1 = (_size_1 > 0);
-			if (_greaterThan_1) {
+			if (errors.size() > 0) {
 				final Consumer<String> _function_16 = (String msg) -> {
 					// The pin's map and its list under key 4 always exist here, because they are
 					// created above in the same iteration.
@@ -315,18 +298,14 @@ public class GpioCfgHtmlGenerator extends AbstractGenerator {
 				errors.forEach(_function_16);
 			}
 			Collection<String> warnings = errorManager.warnings.get(ps);
-			int _size_2 = warnings.size();
-			boolean _greaterThan_2 = (_size_2 > 0);
-			if (_greaterThan_2) {
+			if (warnings.size() > 0) {
 				final Consumer<String> _function_17 = (String msg) -> {
 					errorsMap.get(ps.getPin()).get(Diagnostic.WARNING).add(msg);
 				};
 				warnings.forEach(_function_17);
 			}
 			Collection<String> infos = errorManager.infos.get(ps);
-			int _size_3 = infos.size();
-			boolean _greaterThan_3 = (_size_3 > 0);
-			if (_greaterThan_3) {
+			if (infos.size() > 0) {
 				final Consumer<String> _function_18 = (String msg) -> {
 					errorsMap.get(ps.getPin()).get(Diagnostic.INFO).add(msg);
 				};
